@@ -47,7 +47,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class MainActivity : Activity() {
-    private val api = "https://sachkundelehrgaenge.de/wp-json/oc-ska/v1/"
+    private val api = System.getProperty("sachkunde.api") ?: "https://sachkundelehrgaenge.de/wp-json/oc-ska/v1/"
     private val blue = Color.rgb(21, 74, 143)
     private val light = Color.rgb(244, 247, 252)
     private val ink = Color.rgb(25, 45, 75)
@@ -248,7 +248,7 @@ class MainActivity : Activity() {
         para("Nur ein geschützter Anmeldeschlüssel wird gespeichert.")
         space(12)
         if (message.isNotBlank()) para(message)
-        body.addView(button("Anmelden") {
+        body.addView(button("Anmelden", {
             val u = user.text.toString().trim(); val p = pass.text.toString()
             if (u.isEmpty() || p.isEmpty()) { toast("Bitte Zugangsdaten eingeben."); return@button }
             // Login is sent without an Authorization header, since no token exists yet.
@@ -260,7 +260,7 @@ class MainActivity : Activity() {
                 else session.clear()
                 pass.text.clear(); loadCourses()
             }
-        })
+        }))
         space(16)
         body.addView(button("Passwort vergessen?", { openExternal("https://sachkundelehrgaenge.de/mein-konto/lost-password/") }, true))
     }
