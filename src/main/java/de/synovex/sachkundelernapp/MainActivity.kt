@@ -631,7 +631,7 @@ class MainActivity : Activity() {
             // One missing answer stops the submit with a toast, and nothing is sent.
             val picked = selected[i] ?: run { toast("Frage ${i + 1} fehlt."); return }
             val item = questions.getJSONObject(i)
-            if (item.optString("type") == "multiple") {
+            if (item.optString("type").equals("multiple", ignoreCase = true)) {
                 // Keys are question indices as strings, for example {"0":2,"1":[0,3]}.
                 val arr = JSONArray(); picked.sorted().forEach { arr.put(it) }; answers.put(i.toString(), arr)
             } else answers.put(i.toString(), picked.first())
