@@ -175,8 +175,8 @@ class MainActivity : Activity() {
                 // the keyboard.
                 v.setPadding(0, bars.top, 0, maxOf(bars.bottom, ime.bottom))
                 // Die Version bleibt in normaler Lage sichtbar, verschwindet aber über der Tastatur.
-                footer.visibility = if (keyboardVisible) android.view.View.GONE else android.view.View.VISIBLE
-                loginBrand?.visibility = if (keyboardVisible) android.view.View.GONE else android.view.View.VISIBLE
+                footer.visibility = if (keyboardVisible) View.GONE else View.VISIBLE
+                loginBrand?.visibility = if (keyboardVisible) View.GONE else View.VISIBLE
                 insets
             }
             root.requestApplyInsets()
