@@ -161,7 +161,7 @@ class MainActivity : Activity() {
         body = column().apply { setPadding(dp(20), dp(22), dp(20), dp(30)) }
         scroll.addView(body)
         // Height 0 with weight 1 gives the scroll view all the space between header and footer.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         val footer = txt("Sachkunde LernApp · Version 1.1.9", 11f).apply { gravity = Gravity.CENTER; setTextColor(Color.GRAY) }
         root.addView(footer)
         setContentView(root)
@@ -345,7 +345,7 @@ class MainActivity : Activity() {
                 body.addView(txt(title, 19f, true))
                 para("${course.optInt("completed")} von ${course.optInt("total")} Lektionen · ${course.optInt("percent")}% abgeschlossen")
                 // The bar's maximum is 100, so `percent` is shown as 0 to 100.
-                body.addView(ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100; progress = course.optInt("percent") }, LinearLayout.LayoutParams(-1, dp(9)))
+                body.addView(ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100; progress = course.optInt("percent") }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(9)))
                 space(9)
                 body.addView(button("Kurs öffnen", { loadCourse(id) }))
                 val examUrl = course.optString("exam_url")
@@ -402,7 +402,7 @@ class MainActivity : Activity() {
                     }
                     loadDataWithBaseURL("https://sachkundelehrgaenge.de/", """<!doctype html><html><head><meta name="viewport" content="width=device-width,initial-scale=1"></head><body style="margin:0;background:#000;height:100vh"><iframe src="$videoUrl" style="width:100%;height:100%;border:0" allow="accelerometer;autoplay;encrypted-media;picture-in-picture;fullscreen" allowfullscreen></iframe></body></html>""", "text/html", "UTF-8", null)
                 }
-                body.addView(video, LinearLayout.LayoutParams(-1, dp(230)))
+                body.addView(video, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(230)))
             } else para("Für diese Lektion ist noch kein abspielbares Video hinterlegt.")
             space(12); body.addView(txt("Lektionsbeschreibung", 19f, true))
             val descriptionHtml = item.optString("description_html", "")
@@ -451,7 +451,7 @@ class MainActivity : Activity() {
                 }
                 // The view starts at 120 dp until measured. Its page has overflow hidden, so it
                 // depends on this resizing instead of scrolling inside the WebView.
-                body.addView(descriptionView, LinearLayout.LayoutParams(-1, dp(120)))
+                body.addView(descriptionView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(120)))
             } else para(item.optString("description", "Keine Beschreibung hinterlegt."))
             space(12); body.addView(txt("Lernkontrollfragen", 19f, true))
             val questions = item.optJSONArray("questions") ?: JSONArray()
@@ -496,7 +496,7 @@ class MainActivity : Activity() {
             progress = index + 1
             // Orange Fortschrittsanzeige
             progressTintList = ColorStateList.valueOf(Color.rgb(242, 164, 25))
-        }, LinearLayout.LayoutParams(-1, dp(6)))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(6)))
         card.addView(txt(item.optString("question"), 17f, true))
         val options = item.optJSONArray("options") ?: JSONArray()
         val chosen = mutableSetOf<Int>()
@@ -746,8 +746,8 @@ class MainActivity : Activity() {
             examVisible = true
             // WebView zwischen dem Kopfbereich und einem deutlichen Zurück-Button einfügen.
             root.removeViewAt(1)
-            root.addView(examView, 1, LinearLayout.LayoutParams(-1, 0, 1f))
-            root.addView(button("Zurück zum Lehrgang", { loadCourse(course) }, true), 2, LinearLayout.LayoutParams(-1, dp(52)))
+            root.addView(examView, 1, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            root.addView(button("Zurück zum Lehrgang", { loadCourse(course) }, true), 2, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)))
             // Einmalticket per POST an die Startadresse der Prüfungssimulation senden.
             examView?.postUrl(bootstrapUrl, "ticket=$ticket".toByteArray())
         }
