@@ -165,7 +165,7 @@ class MainActivity : Activity() {
         val footer = txt("Sachkunde LernApp · Version 1.1.9", 11f).apply { gravity = Gravity.CENTER; setTextColor(Color.GRAY) }
         root.addView(footer)
         setContentView(root)
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             root.setOnApplyWindowInsetsListener { v, insets ->
                 val bars = insets.getInsets(WindowInsets.Type.systemBars())
                 val ime = insets.getInsets(WindowInsets.Type.ime())
